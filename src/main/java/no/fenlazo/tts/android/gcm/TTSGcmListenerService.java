@@ -114,8 +114,8 @@ public class TTSGcmListenerService extends FirebaseMessagingService {
      * @param sound If set to any non-empty value, the default notification sound will be used
      */
     protected void sendNotification(String title, String message, String ttsUrl, String sound) {
-        // CLEAR_TOP reuses a running MainActivity, which then receives the url through onNewIntent
-        // rather than a fresh start.
+        // CLEAR_TOP finishes a running MainActivity (standard launch mode) and starts it anew, so
+        // its onCreate reads the url.
         Intent intent = new Intent(this, MainActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
