@@ -14,6 +14,8 @@ import android.widget.CheckBox;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.android.gms.common.GooglePlayServicesUtil;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,12 +41,8 @@ public class AppStart {
 
     @Test
     public void start() throws InterruptedException {
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", System.getProperty("tts.port", "8080"));
-
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
+        useServerOnThisMachine(System.getProperty("tts.port", "8080"));
+        installPlayServices();
 
         Intent launch = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         String pushUrl = System.getProperty("tts.pushUrl");
@@ -56,12 +54,25 @@ public class AppStart {
         printMainActivity(main.get());
 
         Intent next = shadowOf(main.get()).getNextStartedActivity();
-        if (next != null && next.getComponent() != null && next.getComponent().getClassName().equals(SettingsActivity.class.getName())) {
+        if (next != null && next.getComponent().getClassName().equals(SettingsActivity.class.getName())) {
             main.pause().stop();
             SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, next).setup().get();
             runMainLooper();
             printSettingsActivity(settings);
         }
+    }
+
+    /** The device's network: requests go through the JVM's proxy setting to this machine's port. */
+    static void useServerOnThisMachine(String port) {
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", port);
+    }
+
+    /** The device's part of Google Play services: its package in the package manager. */
+    static void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = GooglePlayServicesUtil.GOOGLE_PLAY_SERVICES_PACKAGE;
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
     }
 
     private static void runMainLooper() throws InterruptedException {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -67,8 +66,7 @@ public abstract class AppTest {
             exchange.close();
         });
         server.start();
-        System.setProperty("http.proxyHost", "localhost");
-        System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+        AppStart.useServerOnThisMachine(String.valueOf(server.getAddress().getPort()));
     }
 
     /** Also drops LocalBroadcastManager's instance, so that the next test's app gets its own. */
@@ -87,12 +85,6 @@ public abstract class AppTest {
 
     static StorageManager storage() {
         return app().getStorageManager();
-    }
-
-    static void installPlayServices() {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app().getPackageManager()).installPackage(playServices);
     }
 
     /** Runs the main looper until the condition holds; fails after ten seconds. */

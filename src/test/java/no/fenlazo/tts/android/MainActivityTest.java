@@ -152,7 +152,7 @@ public class MainActivityTest extends AppTest {
 
     @Test
     public void resumeWithPlayServicesRegistersAndOpensSettingsOnFirstLaunchOnly() throws Exception {
-        installPlayServices();
+        AppStart.installPlayServices();
         FirebaseMessaging.getInstance().setAutoInitEnabled(false);
         MainActivity activity = launch(null);
 
