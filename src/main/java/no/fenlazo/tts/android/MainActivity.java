@@ -331,7 +331,7 @@ public class MainActivity extends Activity {
 
         boolean playServicesOK = checkGooglePlayServices();
         if (playServicesOK) {
-            app.registerGooglePlayServices();
+            app.registerGooglePlayServices(false);
         } else {
             Log.e(LOGTAG, "Google Play Services unavailable");
         }

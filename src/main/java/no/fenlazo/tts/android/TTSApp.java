@@ -121,9 +121,10 @@ public class TTSApp extends Application
     }
 
     /**
-     * Turns on Firebase messaging auto-init and requests the instance id asynchronously.
+     * Turns on Firebase messaging auto-init and requests the instance id asynchronously. With
+     * sendUnchangedToken, prefs are sent even when the token is the one already stored.
      */
-    public void registerGooglePlayServices()
+    public void registerGooglePlayServices(final boolean sendUnchangedToken)
     {
         FirebaseMessaging.getInstance().setAutoInitEnabled(true);
         Task<InstanceIdResult> firebaseInstanceIdTask = FirebaseInstanceId.getInstance().getInstanceId();
@@ -137,9 +138,9 @@ public class TTSApp extends Application
                     if (token != null && token.length() > 0)
                     {
                         String existingToken = _storageManager.getPushtoken();
-                        // Stores and submits only when the token changed, so getting the same
-                        // token again sends nothing to the server.
-                        if (!token.equals(existingToken))
+                        // Stores and submits only when the token changed or sendUnchangedToken is
+                        // set, so getting the same token again on resume sends nothing.
+                        if (!token.equals(existingToken) || sendUnchangedToken)
                         {
                             _storageManager.setPushtoken(token);
                             tryUpdateAPIWithCurrentPrefs();
@@ -237,14 +238,14 @@ public class TTSApp extends Application
         builder.setTitle(title);
         builder.setMessage(description);
 
-        // Retry runs registration again, which can lead back to tryUpdateAPIWithCurrentPrefs and,
-        // on another failure, to this alert.
+        // Retry runs registration again and sends prefs even with an unchanged token, which can
+        // lead back to this alert on another failure.
         builder.setPositiveButton("Prøv på nytt", new DialogInterface.OnClickListener()
         {
             public void onClick(DialogInterface dialog, int which)
             {
                 // Attempt to re-register for push.
-                registerGooglePlayServices();
+                registerGooglePlayServices(true);
             }
         });
 

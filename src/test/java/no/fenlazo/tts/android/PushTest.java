@@ -68,7 +68,7 @@ public class PushTest extends AppTest {
     @Test
     public void sameTokenAgainSendsNothing() throws Exception {
         storage().setPushtoken(FirebaseInstanceId.getInstance().getToken());
-        app().registerGooglePlayServices();
+        app().registerGooglePlayServices(false);
         settle();
         assertEquals(0, count("app.preferences"));
     }

@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.google.firebase.iid.FirebaseInstanceId;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -177,8 +179,13 @@ public class SettingsActivityTest extends AppTest {
         assertEquals("POST", requests.get(requests.size() - 1)[0]);
 
         answers.put("app.preferences", new Object[] {500, "{}"});
+        storage().setPushtoken(FirebaseInstanceId.getInstance().getToken());
         app().tryUpdateAPIWithCurrentPrefs();
         await(() -> "Push-registrering feilet (TTS Server): Ukjent feil".equals(alert()));
+        // The alert's retry sends again, though the token is unchanged.
+        answers.remove("app.preferences");
+        click(DialogInterface.BUTTON_POSITIVE);
+        await(() -> count("app.preferences") == 3);
     }
 
     @Test
