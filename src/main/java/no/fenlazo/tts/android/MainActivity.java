@@ -26,6 +26,7 @@ import java.util.List;
 
 import no.fenlazo.tts.android.data.model.Route;
 import no.fenlazo.tts.android.data.storage.StorageManager;
+import no.fenlazo.tts.android.util.TTSBroadcastIntents;
 
 public class MainActivity extends Activity {
 
@@ -226,7 +227,7 @@ public class MainActivity extends Activity {
          */
         String initialUrl = null;
         final Intent initialIntent = getIntent();
-        final String pushTtsUrl = initialIntent.getStringExtra("no.fenlazo.tts.pushTtsUrl");
+        final String pushTtsUrl = initialIntent.getStringExtra(TTSBroadcastIntents.MAINACTIVITY_EXTRA_TTSURL);
         if (pushTtsUrl != null && pushTtsUrl.length() > 0) {
             // Only http and https push URLs are loaded. Any other scheme, or an empty or missing
             // extra, falls back to the home page.

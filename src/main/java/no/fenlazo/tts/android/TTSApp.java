@@ -29,6 +29,7 @@ import com.google.firebase.messaging.FirebaseMessaging;
 import no.fenlazo.tts.android.api.APIServiceClient;
 import no.fenlazo.tts.android.data.storage.StorageManager;
 import no.fenlazo.tts.android.gcm.TTSGcmListenerService;
+import no.fenlazo.tts.android.util.TTSBroadcastIntents;
 
 public class TTSApp extends Application
 {
@@ -76,8 +77,8 @@ public class TTSApp extends Application
             @Override
             public void onReceive(Context context, Intent intent)
             {
-                String pushToken = intent.getStringExtra("no.fenlazo.tts.gcm.register.result.extra.pushtoken");
-                Exception exception = (Exception) intent.getSerializableExtra("no.fenlazo.tts.gcm.register.result.extra.exception");
+                String pushToken = intent.getStringExtra(TTSBroadcastIntents.GCM_REGISTER_RESULT_EXTRA_PUSHTOKEN);
+                Exception exception = (Exception) intent.getSerializableExtra(TTSBroadcastIntents.GCM_REGISTER_RESULT_EXTRA_EXCEPTION);
 
                 // Success needs both a null exception and a non-empty token; for example, a null
                 // exception with an empty token still goes to the failure alert with "Ukjent
@@ -115,7 +116,7 @@ public class TTSApp extends Application
         LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(this);
         // Registered through LocalBroadcastManager, so only broadcasts with this action sent
         // inside this app's process reach the receiver.
-        lbm.registerReceiver(_gcmRegisterResultBroadcastReceiver, new IntentFilter("no.fenlazo.tts.gcm.register.result"));
+        lbm.registerReceiver(_gcmRegisterResultBroadcastReceiver, new IntentFilter(TTSBroadcastIntents.GCM_REGISTER_RESULT_INTENTNAME));
 
         TTSGcmListenerService.createNotificationChannelsForApp(this);
     }
