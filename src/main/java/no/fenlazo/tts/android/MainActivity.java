@@ -60,17 +60,17 @@ public class MainActivity extends Activity {
         /*
          * WebView
          */
-        _webView = (WebView)findViewById(R.id.webview);
+        _webView = findViewById(R.id.webview);
 
         /*
          * WebView toolbar
          */
-        _webViewProgressBar = (ProgressBar) findViewById(R.id.webview_progress);
-        _webViewToolbarButtonBack = (Button)findViewById(R.id.webview_toolbar_button_back);
-        _webViewToolbarButtonForward = (Button)findViewById(R.id.webview_toolbar_button_forward);
-        _webViewToolbarButtonHome = (Button)findViewById(R.id.webview_toolbar_button_home);
-        _webViewToolbarButtonReload = (Button)findViewById(R.id.webview_toolbar_button_reload);
-        _webViewToolbarButtonSettings = (Button)findViewById(R.id.webview_toolbar_button_settings);
+        _webViewProgressBar = findViewById(R.id.webview_progress);
+        _webViewToolbarButtonBack = findViewById(R.id.webview_toolbar_button_back);
+        _webViewToolbarButtonForward = findViewById(R.id.webview_toolbar_button_forward);
+        _webViewToolbarButtonHome = findViewById(R.id.webview_toolbar_button_home);
+        _webViewToolbarButtonReload = findViewById(R.id.webview_toolbar_button_reload);
+        _webViewToolbarButtonSettings = findViewById(R.id.webview_toolbar_button_settings);
 
         final TTSApp app = (TTSApp) getApplication();
 

@@ -92,11 +92,11 @@ public class SettingsActivity extends AppCompatActivity
 
         _storageManager = ((TTSApp) getApplication()).getStorageManager();
 
-        _homepageSpinner           = (Spinner)  findViewById(R.id.settings_homepage_spinner);
-        _routeListContainer        = (LinearLayout) findViewById(R.id.settings_route_list);
-        _quietHoursEnabledCheckBox = (CheckBox) findViewById(R.id.settings_quiet_hours_enabled_checkbox);
-        _quietHoursStartTextView   = (TextView) findViewById(R.id.settings_quiet_hours_start_textview);
-        _quietHoursEndTextView     = (TextView) findViewById(R.id.settings_quiet_hours_end_textview);
+        _homepageSpinner           = findViewById(R.id.settings_homepage_spinner);
+        _routeListContainer        = findViewById(R.id.settings_route_list);
+        _quietHoursEnabledCheckBox = findViewById(R.id.settings_quiet_hours_enabled_checkbox);
+        _quietHoursStartTextView   = findViewById(R.id.settings_quiet_hours_start_textview);
+        _quietHoursEndTextView     = findViewById(R.id.settings_quiet_hours_end_textview);
 
         _quietHoursEnabledCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener()
         {
@@ -343,10 +343,10 @@ public class SettingsActivity extends AppCompatActivity
                     final View routeItemView = getLayoutInflater().inflate(R.layout.item_route_settings, _routeListContainer, false);
 
                     // Set the route name.
-                    TextView routeNameTextView = (TextView) routeItemView.findViewById(R.id.route_name);
+                    TextView routeNameTextView = routeItemView.findViewById(R.id.route_name);
                     routeNameTextView.setText(route.getRouteName());
 
-                    CheckBox routeSubscribeCheckBox = (CheckBox) routeItemView.findViewById(R.id.route_checkbox);
+                    CheckBox routeSubscribeCheckBox = routeItemView.findViewById(R.id.route_checkbox);
 
                     // If the route is subscribed, make the checkbox checked.
                     if (subscribedRouteIds.contains(route.getRouteId()))
