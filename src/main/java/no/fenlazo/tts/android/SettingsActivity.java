@@ -326,7 +326,7 @@ public class SettingsActivity extends AppCompatActivity
                     TextView loadingTextView = new TextView(this);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(44));
                     loadingTextView.setText("Ruteinformasjon ikke tilgjengelig");
-                    loadingTextView.setTextColor(Color.rgb(0xff, 0x00, 0x00));
+                    loadingTextView.setTextColor(Color.RED);
 
                     _routeListContainer.addView(loadingTextView, layoutParams);
                 }
