@@ -323,12 +323,12 @@ public class SettingsActivity extends AppCompatActivity
                 else
                 {
                     // No routes loaded, cache empty, not loading.
-                    TextView loadingTextView = new TextView(this);
+                    TextView unavailableTextView = new TextView(this);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, dpToPixels(44));
-                    loadingTextView.setText("Ruteinformasjon ikke tilgjengelig");
-                    loadingTextView.setTextColor(Color.RED);
+                    unavailableTextView.setText("Ruteinformasjon ikke tilgjengelig");
+                    unavailableTextView.setTextColor(Color.RED);
 
-                    _routeListContainer.addView(loadingTextView, layoutParams);
+                    _routeListContainer.addView(unavailableTextView, layoutParams);
                 }
             }
             else

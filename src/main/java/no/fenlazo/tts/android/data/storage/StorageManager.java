@@ -234,8 +234,8 @@ public class StorageManager {
         return _prefs.getBoolean(PREFS_KEY_FOR_FIRST_SUBSCRIPTION_PROMPT_COMPLETE, false);
     }
 
-    public void setFirstSubscriptionPromptComplete(boolean firstlaunchComplete) {
-        setPrefsBoolean(PREFS_KEY_FOR_FIRST_SUBSCRIPTION_PROMPT_COMPLETE, firstlaunchComplete);
+    public void setFirstSubscriptionPromptComplete(boolean firstSubscriptionPromptComplete) {
+        setPrefsBoolean(PREFS_KEY_FOR_FIRST_SUBSCRIPTION_PROMPT_COMPLETE, firstSubscriptionPromptComplete);
     }
 
 
@@ -304,10 +304,10 @@ public class StorageManager {
 
         Route result = null;
 
-        List<Route> cachedFollowedRoutes = getCachedRoutes();
+        List<Route> cachedRoutes = getCachedRoutes();
 
-        if (cachedFollowedRoutes != null) {
-            for (Route route : cachedFollowedRoutes) {
+        if (cachedRoutes != null) {
+            for (Route route : cachedRoutes) {
                 if (route.getRouteId().equals(routeId)) {
                     result = route;
                     break;
@@ -465,9 +465,9 @@ public class StorageManager {
 
         List<String> subscribedRoutes = getPrefSubscribedRouteIds();
 
-        JSONArray utilRouteIds = new JSONArray(subscribedRoutes);
+        JSONArray subscribedRouteIdsJsonArray = new JSONArray(subscribedRoutes);
 
-        String jsonRoutesString = utilRouteIds.toString();
+        String jsonRoutesString = subscribedRouteIdsJsonArray.toString();
         params.put("routes", jsonRoutesString);
 
         apiClient.postToAPIService("app.preferences",
